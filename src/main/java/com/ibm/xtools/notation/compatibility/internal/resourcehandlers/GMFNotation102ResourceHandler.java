@@ -1222,7 +1222,7 @@ public class GMFNotation102ResourceHandler
 			// now go through any style that is set and unset all the features of those
 			if (viewFromFactory.eIsSet(NotationPackage.Literals.VIEW__STYLES))
 			{
-				for (Style style : viewFromFactory.getStyles())
+				for (Style style : (List<Style>) viewFromFactory.getStyles())
 				{
 					for (EStructuralFeature feature : style.eClass().getEAllStructuralFeatures()) {
 						if (feature.isChangeable() && !feature.isDerived())

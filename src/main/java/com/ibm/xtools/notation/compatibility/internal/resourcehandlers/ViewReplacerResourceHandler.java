@@ -627,12 +627,12 @@ public class ViewReplacerResourceHandler
 						for (View view : layer.getViews()) {
 							view.setVisible(false);
 							if (view.eIsSet(NotationPackage.Literals.VIEW__SOURCE_EDGES)) {
-								for (Edge edge : view.getSourceEdges()) {
+								for (Edge edge : (List<Edge>) view.getSourceEdges()) {
 									edge.setVisible(false);
 								}
 							}
 							if (view.eIsSet(NotationPackage.Literals.VIEW__TARGET_EDGES)) {
-								for (Edge edge : view.getTargetEdges()) {
+								for (Edge edge : (List<Edge>) view.getTargetEdges()) {
 									edge.setVisible(false);
 								}
 							}
@@ -1099,10 +1099,10 @@ public class ViewReplacerResourceHandler
 		final void migrateAppearance() {
 			for (IAppearanceMigrator migrator : migratorToDiagrams.keySet()) {
 				for (Diagram diagram : migratorToDiagrams.get(migrator)) {
-					for (Edge edge : diagram.getPersistedEdges()) {
+					for (Edge edge : (List<Edge>) diagram.getPersistedEdges()) {
 						migrateAppearance(edge, migrator);
 					}
-					for (View view : diagram.getPersistedChildren()) {
+					for (View view : (List<View>) diagram.getPersistedChildren()) {
 						migrateAppearance(view, migrator);
 					}
 				}
@@ -1111,7 +1111,7 @@ public class ViewReplacerResourceHandler
 
 		private void migrateAppearance(View view, IAppearanceMigrator migrator) {
 			migrator.migrateAppearance(view, false);
-			for (View childView : view.getPersistedChildren()) {
+			for (View childView : (List<View>) view.getPersistedChildren()) {
 				migrateAppearance(childView, migrator);
 			}
 		}
