@@ -193,7 +193,7 @@ public class GMFNotation102ResourceHandler
 		if (!isUnProtectedSilentTransactionInProgress(domain)) {
 			XMLResource res = resource;
 			AbstractEMFOperation operation = new AbstractEMFOperation(domain,
-					"", (Map<Object, Object>)migrationOptions) {//$NON-NLS-1$
+					"", GMFNotation102ResourceHandler.migrationOptions) {//$NON-NLS-1$
 
 				protected IStatus doExecute(IProgressMonitor monitor,
 						IAdaptable info) {
