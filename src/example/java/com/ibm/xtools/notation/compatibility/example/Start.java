@@ -47,15 +47,25 @@ public class Start {
 
 	private static Framework framework;
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) {
 		List<String> flags = Arrays.asList(args).subList(Math.min(2, args.length), args.length);
 		if (args.length < 2 || !flags.stream().allMatch(f -> f.matches("--(appearance|helper|decorations)"))) { //$NON-NLS-1$
 			System.err.println("usage: Start gmf100|gmf101|gmf102|replace|notation|notation-internal FILE [--appearance] [--helper] [--decorations]"); //$NON-NLS-1$
 			System.exit(2);
 		}
+		// the framework's threads would keep the JVM alive, so it ends here either way
+		try {
+			run(createHandler(args[0]), new File(args[1]), flags);
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+		System.exit(0);
+	}
+
+	private static void run(XMLResource.ResourceHandler handler, File file, List<String> flags) throws Exception {
 		startRuntime();
 		setAppearanceMigration(flags.contains("--appearance")); //$NON-NLS-1$
-		XMLResource.ResourceHandler handler = createHandler(args[0]);
 		Map<Object, Object> migrationOptions = new HashMap<Object, Object>();
 		boolean gmf102 = handler instanceof GMFNotation102ResourceHandler;
 		if (flags.contains("--helper")) { //$NON-NLS-1$
@@ -66,14 +76,12 @@ public class Start {
 			migrationOptions.put(gmf102 ? GMFNotation102ResourceHandler.OPTION__ADD_MISSING_DECORATION_VIEWS
 				: ViewReplacerResourceHandler.OPTION__MIGRATE_DECORATION_VIEWS_WITH_PRIMARY, Boolean.TRUE);
 		}
-		XMLResource resource = load(createEditingDomain().getResourceSet(), new File(args[1]), handler, migrationOptions);
+		XMLResource resource = load(createEditingDomain().getResourceSet(), file, handler, migrationOptions);
 		for (Resource.Diagnostic warning : resource.getWarnings()) {
 			System.err.println("warning: " + warning.getMessage()); //$NON-NLS-1$
 		}
 		resource.save(System.out, saveOptions(handler));
 		System.out.flush();
-		framework.stop();
-		System.exit(0);
 	}
 
 	/**
