@@ -691,6 +691,9 @@ public class ViewReplacerResourceHandler
 						// the style list of the new view cannot be modified
 					}
 				}
+				// placed in the new view as it is, so its feature values need no copying
+				if (oldStyle.eContainer() == newView)
+					continue;
 			}
 			// copy all the feature values
 			boolean removeOldStyle = true;

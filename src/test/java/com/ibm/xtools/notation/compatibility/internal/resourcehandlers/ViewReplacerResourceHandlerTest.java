@@ -16,12 +16,16 @@ import java.util.List;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.gmf.runtime.notation.Diagram;
 import org.eclipse.gmf.runtime.notation.Edge;
+import org.eclipse.gmf.runtime.notation.IntValueStyle;
+import org.eclipse.gmf.runtime.notation.StringValueStyle;
 import org.eclipse.gmf.runtime.notation.View;
 import org.junit.jupiter.api.Test;
 
 class ViewReplacerResourceHandlerTest {
 
 	private static final String HELPER = ViewReplacerResourceHandler.OPTION__VIEW_HELPER;
+
+	private static final String REPLACE = "src/test/resources/replace.notation";
 
 	@Test
 	void viewsAreReplacedInPlaceAndTheirAnnotationApplied() throws Exception {
@@ -79,6 +83,19 @@ class ViewReplacerResourceHandlerTest {
 		assertEquals(2, children.size());
 		assertEquals(ExampleViewHelper.DECORATION_TYPE, ((View) children.get(0)).getType());
 		assertSame(resource.getEObject("n3"), children.get(1));
+	}
+
+	@Test
+	void namedStylesOfDifferentClassesKeepTheirOwnNames() throws Exception {
+		XMLResource resource = Host.load("replace", REPLACE, HELPER, new ExampleViewHelper());
+
+		StringValueStyle author = (StringValueStyle) resource.getEObject("s1");
+		IntValueStyle version = (IntValueStyle) resource.getEObject("s2");
+		assertEquals(List.of(author, version), ((View) resource.getEObject("n1")).getStyles());
+		assertEquals("author", author.getName());
+		assertEquals("ann", author.getStringValue());
+		assertEquals("version", version.getName());
+		assertEquals(3, version.getIntValue());
 	}
 
 	@Test
