@@ -854,12 +854,14 @@ public class ViewReplacerResourceHandler
 			// children. Those children are what addMissingDecoratingViews puts back later.
 			if (decoratingViews != null && viewFromFactory.eIsSet(NotationPackage.Literals.VIEW__PERSISTED_CHILDREN))
 				decoratingViews.addAll(viewFromFactory.getPersistedChildren());
-			// Clears every value the factory set except styles, so the old view's values copied in
-			// by processNewView win. Styles are kept so that migrateStyles can merge the old
-			// styles into them.
+			// Clears every value the factory set except the type and styles, so the old view's values
+			// copied in by processNewView win. The type is kept so that a reused decoration still
+			// matches its existing child in addMissingDecoratingViews. Styles are kept so that
+			// migrateStyles can merge the old styles into them.
 			for (EStructuralFeature feature : viewFromFactory.eClass().getEAllStructuralFeatures()) {
 				if (!feature.isDerived() && feature.isChangeable() && viewFromFactory.eIsSet(feature)
-						&& feature != NotationPackage.eINSTANCE.getView_Styles())
+						&& feature != NotationPackage.eINSTANCE.getView_Styles()
+						&& feature != NotationPackage.eINSTANCE.getView_Type())
 					viewFromFactory.eUnset(feature);
 			}
 			EStructuralFeature contaningFeature = viewFromFactory.eContainingFeature();

@@ -86,6 +86,15 @@ class ViewReplacerResourceHandlerTest {
 	}
 
 	@Test
+	void decorationViewAlreadyThereIsNotAddedAgain() throws Exception {
+		XMLResource resource = Host.load("replace", REPLACE, HELPER, new ExampleViewHelper(),
+			ViewReplacerResourceHandler.OPTION__MIGRATE_DECORATION_VIEWS_WITH_PRIMARY, Boolean.TRUE);
+
+		assertEquals(List.of(resource.getEObject("n2d"), resource.getEObject("n2l")),
+			((View) resource.getEObject("n2")).getPersistedChildren());
+	}
+
+	@Test
 	void namedStylesOfDifferentClassesKeepTheirOwnNames() throws Exception {
 		XMLResource resource = Host.load("replace", REPLACE, HELPER, new ExampleViewHelper());
 
