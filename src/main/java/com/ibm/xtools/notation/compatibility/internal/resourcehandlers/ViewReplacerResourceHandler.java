@@ -298,7 +298,9 @@ public class ViewReplacerResourceHandler
 
 					EStructuralFeature containingFeature = diagram.eContainingFeature();
 					EObject container = diagram.eContainer();
-					if (FeatureMapUtil.isMany(container, containingFeature)) {
+					if (container == null) {
+						resourceContents.remove();
+					} else if (FeatureMapUtil.isMany(container, containingFeature)) {
 						EList list = (EList) container.eGet(containingFeature);
 						list.remove(diagram);
 					} else {
@@ -500,8 +502,10 @@ public class ViewReplacerResourceHandler
 						decoratingViews, migrationOptions);
 				}
 
+				// The decorations go to the view that stays: the new one, or the old one of the same class.
 				if (migrateDecorationViewWithPrimaryView) {
-					addMissingDecoratingViews(newView, decoratingViews);
+					addMissingDecoratingViews(newView.eClass() != childView.eClass() ? newView : childView,
+						decoratingViews);
 				}
 
 			} else {

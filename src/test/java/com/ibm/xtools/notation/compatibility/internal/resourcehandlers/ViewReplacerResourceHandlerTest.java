@@ -95,6 +95,34 @@ class ViewReplacerResourceHandlerTest {
 	}
 
 	@Test
+	void viewKeptForItsClassKeepsItsDecorationsAndGetsTheMissingOnes() throws Exception {
+		XMLResource resource = Host.load("replace", REPLACE, HELPER, new ExampleViewHelper(),
+			ViewReplacerResourceHandler.OPTION__MIGRATE_DECORATION_VIEWS_WITH_PRIMARY, Boolean.TRUE);
+
+		assertEquals(List.of(resource.getEObject("n3d")), ((View) resource.getEObject("n3")).getPersistedChildren());
+		List<?> children = ((View) resource.getEObject("n4")).getPersistedChildren();
+		assertEquals(1, children.size());
+		assertEquals(ExampleViewHelper.DECORATION_TYPE, ((View) children.get(0)).getType());
+	}
+
+	@Test
+	void rootDiagramTheHelperCannotMakeIsRemovedWithWarning() throws Exception {
+		ExampleViewHelper noSample = new ExampleViewHelper() {
+
+			public View createView(View oldView) {
+				return "Sample".equals(oldView.getType()) ? null : super.createView(oldView);
+			}
+		};
+		XMLResource resource = Host.load("replace", Host.SAMPLE, HELPER, noSample);
+
+		assertEquals("The view Diagram of type Sample for an element NULL was removed: no view factory could create it.",
+			resource.getWarnings().get(0).getMessage());
+		assertNull(resource.getEObject("d1"));
+		assertEquals(List.of(resource.getEObject("d2"), resource.getEObject("c1")), resource.getContents());
+		assertSame(ExampleNotationPackage.EXAMPLE_DIAGRAM, resource.getEObject("d2").eClass());
+	}
+
+	@Test
 	void namedStylesOfDifferentClassesKeepTheirOwnNames() throws Exception {
 		XMLResource resource = Host.load("replace", REPLACE, HELPER, new ExampleViewHelper());
 
