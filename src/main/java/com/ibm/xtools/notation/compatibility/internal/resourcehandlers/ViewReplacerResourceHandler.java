@@ -286,7 +286,7 @@ public class ViewReplacerResourceHandler
 					if (newDiagram.eClass() != diagram.eClass())
 						diagramsToMigrate.add(diagram);
 					else
-						processDiagramAppearanceMigration(diagram);
+						processDiagramAppearanceMigration(diagram, getAppearanceMigrator(diagram));
 					migrateDiagramContents(diagram, notationMigrationOptions);
 				} else {
 					// A diagram the helper cannot create is reported as a warning, stripped of its
@@ -315,11 +315,10 @@ public class ViewReplacerResourceHandler
 			migrateDiagramView(diagram, notationMigrationOptions);
 	}
 
-	private void processDiagramAppearanceMigration(Diagram diagram) {
+	private void processDiagramAppearanceMigration(Diagram diagram, IAppearanceMigrator appearanceMigrator) {
 		Resource resource = diagram.eResource();
 		if (resource == null)
 			return;
-		IAppearanceMigrator appearanceMigrator = getAppearanceMigrator(diagram);
 		if (appearanceMigrator == null)
 			return;
 		AppearanceMigrationAdapter appearanceAdapter = getAppearanceMigrationAdapter(resource);
@@ -345,6 +344,9 @@ public class ViewReplacerResourceHandler
 		// The ID is read while the old diagram is still in the resource. It is given to the new
 		// diagram at the end.
 		String id = resource.getID(diagram);
+		// The appearance migrator is looked up for the old diagram while it is still in its
+		// resource and has its old values, before processNewView moves them to the new diagram.
+		IAppearanceMigrator appearanceMigrator = getAppearanceMigrator(diagram);
 
 		boolean migrateDecorationViewWithPrimaryView = isMigrateDecorationViewWithPrimaryView(migrationOptions);
 		IViewHelper viewHelper = lookUpViewHelper(migrationOptions, diagram);
@@ -443,9 +445,9 @@ public class ViewReplacerResourceHandler
 		}
 
 		resource.setID(newDiagram, id);
-		// Registers the appearance migration for the new diagram, once it has taken the old one's
-		// place.
-		processDiagramAppearanceMigration(newDiagram);
+		// Registers the old diagram's appearance migrator for the new diagram, once it has taken the
+		// old one's place.
+		processDiagramAppearanceMigration(newDiagram, appearanceMigrator);
 	}
 
 	private void migrateDiagramContents(Diagram diagram, Map<?, ?> migrationOptions) {
