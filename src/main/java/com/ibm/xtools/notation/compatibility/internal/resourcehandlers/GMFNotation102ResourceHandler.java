@@ -312,11 +312,13 @@ public class GMFNotation102ResourceHandler
 
 						View view = migrateDiagram(resource, at, eObj, feature,
 								migrationOptions);
-						// The entry is removed only when both a view and an ID result. Otherwise
-						// the index moves past it.
-						if (view != null && id != null) {
+						// The entry is removed once a view results, and the view takes its ID if it
+						// had one. Otherwise the index moves past it.
+						if (view != null) {
 							anyType.getMixed().remove(i);
-							resource.setID(view, id);
+							if (id != null) {
+								resource.setID(view, id);
+							}
 						} else {
 							i++;
 						}
