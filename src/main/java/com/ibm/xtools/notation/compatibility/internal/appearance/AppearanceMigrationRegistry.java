@@ -218,8 +218,9 @@ public class AppearanceMigrationRegistry
             if (diagram != null && diagram.eResource() != null)
             {
                 String fileextension = diagram.eResource().getURI().fileExtension();
-                // Get the list of descriptors by file extension.
-                List<AppearanceMigrationDescriptor> descList = extensionToMigrationDescriptors.get(fileextension);
+                // Get the list of descriptors by file extension, in lower case as they are registered.
+                List<AppearanceMigrationDescriptor> descList = extensionToMigrationDescriptors.get(fileextension != null
+                        ? fileextension.toLowerCase() : null);
                 // Check if descriptor list exists (for that file extension)
                 if (descList != null)
                 {
@@ -263,8 +264,9 @@ public class AppearanceMigrationRegistry
             if (diagram != null && diagram.eResource() != null)
             {
                 String fileextension = diagram.eResource().getURI().fileExtension();
-                // Get the list of descriptors by file extension.
-                List<AppearanceMigrationDescriptor> descList = extensionToMigrationDescriptors.get(fileextension);
+                // Get the list of descriptors by file extension, in lower case as they are registered.
+                List<AppearanceMigrationDescriptor> descList = extensionToMigrationDescriptors.get(fileextension != null
+                        ? fileextension.toLowerCase() : null);
                 // Check if descriptor list exists (for that file extension)
                 if (descList != null)
                 {
