@@ -88,17 +88,17 @@ public class GMFNotation102ResourceHandler
 	public static final String OPTION__ADD_MISSING_DECORATION_VIEWS 
 		= "GMFNotationMigration_AddMissingDecorationViews"; //$NON-NLS-1$
 
-	private static final Map<String, Object> migrationOptions = 
+	private static final Map<String, Object> MIGRATION_TRANSACTION_OPTIONS = 
 			new HashMap<String, Object>();
 	
 	static {
-		migrationOptions.put("unprotected", //$NON-NLS-1$
+		MIGRATION_TRANSACTION_OPTIONS.put("unprotected", //$NON-NLS-1$
 				Boolean.TRUE);
-		migrationOptions.put("silent", //$NON-NLS-1$
+		MIGRATION_TRANSACTION_OPTIONS.put("silent", //$NON-NLS-1$
 				Boolean.TRUE);
-		migrationOptions.put("no_triggers", //$NON-NLS-1$
+		MIGRATION_TRANSACTION_OPTIONS.put("no_triggers", //$NON-NLS-1$
 				Boolean.TRUE);
-		migrationOptions.put(
+		MIGRATION_TRANSACTION_OPTIONS.put(
 				"no_sem_procs", Boolean.TRUE); //$NON-NLS-1$
 	}
 
@@ -191,13 +191,12 @@ public class GMFNotation102ResourceHandler
 		// unless an unprotected, silent transaction is already in progress,
 		// run the migration inside an operation of its own
 		if (!isUnProtectedSilentTransactionInProgress(domain)) {
-			XMLResource res = resource;
 			AbstractEMFOperation operation = new AbstractEMFOperation(domain,
-					"", GMFNotation102ResourceHandler.migrationOptions) {//$NON-NLS-1$
+					"", MIGRATION_TRANSACTION_OPTIONS) {//$NON-NLS-1$
 
 				protected IStatus doExecute(IProgressMonitor monitor,
 						IAdaptable info) {
-					migrateResource(res, migrationOptions);
+					migrateResource(resource, migrationOptions);
 					return Status.OK_STATUS;
 				}
 			};
