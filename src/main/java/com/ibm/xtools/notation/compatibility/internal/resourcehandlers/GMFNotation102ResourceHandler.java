@@ -162,7 +162,7 @@ public class GMFNotation102ResourceHandler
 		public View createView(Class<? extends View> clazz, View container,
 				IAdaptable semanticAdapter, String viewHint) {
 			// Views are appended and persisted, and use the default preferences.
-			return (View) ViewService.getInstance().createView(clazz,
+			return ViewService.getInstance().createView(clazz,
 					semanticAdapter,
 					container,
 					viewHint,
@@ -264,14 +264,14 @@ public class GMFNotation102ResourceHandler
 		// This walks a copy of the keys because migrateNode, migrateEdge and migrateDiagram put
 		// new views into the extension map during this loop.
 		for (EObject eObj : eObjects) {
-			AnyType anyType = (AnyType) resource.getEObjectToExtensionMap().get(
+			AnyType anyType = resource.getEObjectToExtensionMap().get(
 					eObj);
 			if (anyType.getMixed() == null)
 				continue;
 			// The index advances only when the entry at i stays. Each remove(i) shifts the
 			// following entries down, so i already points at the next one.
 			for (int i = 0; i < anyType.getMixed().size();) {
-				FeatureMap.Entry entry = (FeatureMap.Entry) anyType.getMixed()
+				FeatureMap.Entry entry = anyType.getMixed()
 						.get(i);
 				EStructuralFeature feature = entry.getEStructuralFeature();
 				if (false == entry.getValue() instanceof AnyType) {
@@ -330,11 +330,11 @@ public class GMFNotation102ResourceHandler
 
 		// scan the top-level contents and migrate any unattached diagrams.
 		for (int i = 0; i < resource.getContents().size(); i++) {
-			EObject eObj = (EObject) resource.getContents().get(i);
+			EObject eObj = resource.getContents().get(i);
 			if (eObj instanceof AnyType && isDiagramAnyType((AnyType) eObj)) {
 				AnyType anyType = (AnyType) eObj;
 				String id = resource.getID(anyType);
-				View view = migrateDiagram(resource, (AnyType) eObj, null, null,
+				View view = migrateDiagram(resource, anyType, null, null,
 						migrationOptions);
 				if (id != null && view != null) {
 					resource.setID(view, id);
@@ -353,7 +353,7 @@ public class GMFNotation102ResourceHandler
 		Collection<EObject> viewsToMakeVisible = new ArrayList<EObject>();
 		
 		for (EObject eObj : eObjects) {
-			AnyType anyType = (AnyType) resource.getEObjectToExtensionMap().get(eObj);
+			AnyType anyType = resource.getEObjectToExtensionMap().get(eObj);
 
 			Resource atResource = anyType.eResource();
 			// The modified flag is captured before migrating, so a different resource touched only
@@ -442,7 +442,7 @@ public class GMFNotation102ResourceHandler
 			FeatureMap anyTypeFeatures, Collection<EObject> viewsToMakeVisible) {
 		// entries are removed from the feature map as they are migrated.
 		while (!anyTypeFeatures.isEmpty()) {
-			FeatureMap.Entry entry = (FeatureMap.Entry) anyTypeFeatures.get(0);
+			FeatureMap.Entry entry = anyTypeFeatures.get(0);
 			Object value = entry.getValue();
 
 			// skip over any junk entries
@@ -909,7 +909,7 @@ public class GMFNotation102ResourceHandler
 			// of any nodes we are traversing, and we can't handle edges
 			// until all
 			// the children are in place.
-			migrateNodes(resource, anyType, (View) diagram, migrationOptions, decoratingViews);
+			migrateNodes(resource, anyType, diagram, migrationOptions, decoratingViews);
 			migrateEdges(resource, anyType, (Diagram) diagram, migrationOptions);
 			reassignInverseCrossReferences(resource, anyType, diagram);
 
@@ -1033,7 +1033,7 @@ public class GMFNotation102ResourceHandler
 			View container, Map<?, ?> migrationOptions, List<View> containerDecoratingViews) {
 		if (anyType.getMixed() != null) {
 			for (int i = 0; i < anyType.getMixed().size();) {
-				FeatureMap.Entry entry = (FeatureMap.Entry) anyType.getMixed()
+				FeatureMap.Entry entry = anyType.getMixed()
 						.get(i);
 				EStructuralFeature feature = entry.getEStructuralFeature();
 
@@ -1057,8 +1057,7 @@ public class GMFNotation102ResourceHandler
 
 					// if element is a view and good to go, leave it
 					container.getPersistedChildren().add(
-							(View) ((FeatureMap.Entry) anyType.getMixed().get(i))
-									.getValue());
+							(View) entry.getValue());
 					anyType.getMixed().remove(i);
 					continue;
 
@@ -1079,7 +1078,7 @@ public class GMFNotation102ResourceHandler
 			Diagram diagram, Map<?, ?> migrationOptions) {
 		if (anyType.getMixed() != null) {
 			for (int i = 0; i < anyType.getMixed().size();) {
-				FeatureMap.Entry entry = (FeatureMap.Entry) anyType.getMixed()
+				FeatureMap.Entry entry = anyType.getMixed()
 						.get(i);
 				EStructuralFeature feature = entry.getEStructuralFeature();
 
@@ -1099,8 +1098,7 @@ public class GMFNotation102ResourceHandler
 				} else if (entry.getValue() instanceof Edge) {
 					// if element is an edge and good to go, leave it
 					diagram.getPersistedEdges().add(
-							(Edge) ((FeatureMap.Entry) anyType.getMixed()
-									.get(i)).getValue());
+							(Edge) entry.getValue());
 					anyType.getMixed().remove(i);
 					continue;
 				}
@@ -1129,7 +1127,7 @@ public class GMFNotation102ResourceHandler
 		// wins. If the attribute map is null, nothing is searched and null is returned.
 		if (at.getAnyAttribute() != null) {
 			for (int i = 0; i < at.getAnyAttribute().size(); i++) {
-				FeatureMap.Entry entry = (FeatureMap.Entry) at
+				FeatureMap.Entry entry = at
 						.getAnyAttribute().get(i);
 				if (entry.getEStructuralFeature().getName().equals(
 						feature.getName())) {
@@ -1143,7 +1141,7 @@ public class GMFNotation102ResourceHandler
 			}
 
 			for (int i = 0; i < at.getMixed().size(); i++) {
-				FeatureMap.Entry entry = (FeatureMap.Entry) at.getMixed()
+				FeatureMap.Entry entry = at.getMixed()
 						.get(i);
 				if (entry.getEStructuralFeature().getName().equals(
 						feature.getName())) {
@@ -1452,7 +1450,7 @@ public class GMFNotation102ResourceHandler
 			}
 			
 			
-			recordUnrecognizedElement(resource, featureAnnotation, (AnyType)entry.getValue(), viewsToMakeVisible);
+			recordUnrecognizedElement(resource, featureAnnotation, at, viewsToMakeVisible);
 			
 			annotation.getEAnnotations().add(featureAnnotation);
 		}
@@ -1499,7 +1497,7 @@ public class GMFNotation102ResourceHandler
 		
 		if (layer.getAnyAttribute() != null) {
 			for (int i=0; i<layer.getAnyAttribute().size(); i++) {
-				FeatureMap.Entry entry = (FeatureMap.Entry)layer.getAnyAttribute().get(i);
+				FeatureMap.Entry entry = layer.getAnyAttribute().get(i);
 				
 				if (LAYER_FEATURE_VISIBLE.equals(entry.getEStructuralFeature().getName())) {				
 					// Visibility defaults to true. Boolean.valueOf treats anything except "true",
@@ -1518,7 +1516,7 @@ public class GMFNotation102ResourceHandler
 		{
 			// The views string holds IDs separated by spaces. IDs that resolve to nothing are
 			// skipped.
-			StringTokenizer tokenizer = new StringTokenizer((String) viewsStr, " "); //$NON-NLS-1$
+			StringTokenizer tokenizer = new StringTokenizer(viewsStr, " "); //$NON-NLS-1$
 			
 			// process all of the views that need to be made visible.
 			while (tokenizer.hasMoreTokens()) 
