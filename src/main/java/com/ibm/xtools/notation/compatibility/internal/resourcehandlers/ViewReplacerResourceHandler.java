@@ -267,7 +267,7 @@ public class ViewReplacerResourceHandler
 		List<Diagram> diagramsToMigrate = new ArrayList<Diagram>();
 		for (TreeIterator<EObject> resourceContents = EcoreUtil.getAllProperContents(resource, false); resourceContents
 				.hasNext();) {
-			EObject eObj = (EObject) resourceContents.next();
+			EObject eObj = resourceContents.next();
 			if (eObj.eIsProxy()) {
 				continue;
 			}
@@ -524,7 +524,7 @@ public class ViewReplacerResourceHandler
 	private void addMissingDecoratingViews(View view, List<View> decoratingViews) {
 		int childIndex = -1;
 		while (!decoratingViews.isEmpty()) {
-			View decoration = (View) decoratingViews.get(0);
+			View decoration = decoratingViews.get(0);
 			int idx;
 			for (idx = 0; idx < view.getPersistedChildren().size(); idx++) {
 				if (decoration.getType().equals(((View) view.getPersistedChildren().get(idx)).getType()))
@@ -577,7 +577,7 @@ public class ViewReplacerResourceHandler
 		for (String featureName : annotation.getDetails().keySet()) {
 			EStructuralFeature feature = getActualFeature(eObj.eClass(), featureName);
 			if (feature != null) {
-				String strValue = (String) annotation.getDetails().get(featureName);
+				String strValue = annotation.getDetails().get(featureName);
 				EDataType type = (feature.getEType() instanceof EDataType) ? (EDataType) feature.getEType() : null;
 				if (feature.isMany()) {
 					EList<Object> list = (EList<Object>) eObj.eGet(feature);
@@ -598,12 +598,12 @@ public class ViewReplacerResourceHandler
 		// feature's type is used.
 		for (EAnnotation featureAnnotation : annotation.getEAnnotations()) {
 			EStructuralFeature feature = getActualFeature(eObj.eClass(),
-				(String) featureAnnotation.getDetails().get(ATR__FEATURE_NAME));
+				featureAnnotation.getDetails().get(ATR__FEATURE_NAME));
 			if (feature != null) {
 				EPackage ePackage = featureAnnotation.getDetails().containsKey(ATR__EPACKAGE_NSURI) ? EPackage.Registry.INSTANCE
-					.getEPackage((String) featureAnnotation.getDetails().get(ATR__EPACKAGE_NSURI))
+					.getEPackage(featureAnnotation.getDetails().get(ATR__EPACKAGE_NSURI))
 					: null;
-				EClass eClass = (EClass) (ePackage != null ? ePackage.getEClassifier((String) featureAnnotation
+				EClass eClass = (EClass) (ePackage != null ? ePackage.getEClassifier(featureAnnotation
 					.getDetails().get(ATR__ECLASS_NAME)) : feature.getEType());
 				EObject featureValue = null;
 				// An existing style of that class is filled in rather than a second one being
@@ -618,7 +618,7 @@ public class ViewReplacerResourceHandler
 					} else {
 						eObj.eSet(feature, featureValue);
 					}
-					String guid = (String) featureAnnotation.getDetails().get(ATR__GUID);
+					String guid = featureAnnotation.getDetails().get(ATR__GUID);
 					// The GUID is given to the new object only if no object in the resource
 					// already has that ID.
 					if (guid != null && resource.getEObject(guid) == null) {
@@ -838,7 +838,7 @@ public class ViewReplacerResourceHandler
 		if (containerDecoratingViews != null) {
 			Iterator<View> itr = containerDecoratingViews.iterator();
 			while (itr.hasNext() && viewFromFactory == null) {
-				View view = (View) itr.next();
+				View view = itr.next();
 				if (view.getType().equals(oldView.getType())) {
 					viewFromFactory = view;
 				}
