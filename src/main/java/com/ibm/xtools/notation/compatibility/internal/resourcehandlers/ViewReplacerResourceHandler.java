@@ -870,17 +870,17 @@ public class ViewReplacerResourceHandler
 						&& feature != NotationPackage.eINSTANCE.getView_Type())
 					viewFromFactory.eUnset(feature);
 			}
-			EStructuralFeature contaningFeature = viewFromFactory.eContainingFeature();
-			if (contaningFeature != null) {
+			EStructuralFeature containingFeature = viewFromFactory.eContainingFeature();
+			if (containingFeature != null) {
 				EObject container = viewFromFactory.eContainer();
-				if (contaningFeature.isMany()) {
-					EList list = (EList) container.eGet(contaningFeature);
+				if (containingFeature.isMany()) {
+					EList list = (EList) container.eGet(containingFeature);
 					// The factory is called with index -1, so the new view is assumed to be the
 					// last entry of the container's list. Removing that last entry detaches it
 					// again, and the view is returned with no container.
 					list.remove(list.size() - 1);
 				} else {
-					container.eUnset(contaningFeature);
+					container.eUnset(containingFeature);
 				}
 			}
 		}
