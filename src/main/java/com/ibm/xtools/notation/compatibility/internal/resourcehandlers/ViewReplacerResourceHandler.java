@@ -49,6 +49,7 @@ import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.emf.workspace.AbstractEMFOperation;
 import org.eclipse.gmf.runtime.diagram.core.preferences.PreferencesHint;
 import org.eclipse.gmf.runtime.diagram.core.services.ViewService;
+import org.eclipse.gmf.runtime.diagram.core.util.ViewUtil;
 import org.eclipse.gmf.runtime.emf.core.util.EObjectAdapter;
 import org.eclipse.gmf.runtime.notation.Diagram;
 import org.eclipse.gmf.runtime.notation.Edge;
@@ -173,7 +174,7 @@ public class ViewReplacerResourceHandler
 			// view's container, which is why getNewView detaches them again.
 			View container = clazz == Diagram.class ? null : (View) oldView.eContainer();
 			String type = oldView.getType();
-			return ViewService.getInstance().createView(clazz, semanticAdapter, container, type, -1, true,
+			return ViewService.getInstance().createView(clazz, semanticAdapter, container, type, ViewUtil.APPEND, true,
 				PreferencesHint.USE_DEFAULTS);
 		}
 
@@ -875,7 +876,7 @@ public class ViewReplacerResourceHandler
 				EObject container = viewFromFactory.eContainer();
 				if (containingFeature.isMany()) {
 					EList list = (EList) container.eGet(containingFeature);
-					// The factory is called with index -1, so the new view is assumed to be the
+					// The factory is called with index APPEND, so the new view is assumed to be the
 					// last entry of the container's list. Removing that last entry detaches it
 					// again, and the view is returned with no container.
 					list.remove(list.size() - 1);
