@@ -173,7 +173,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 	 */
 	private void processStyle(Style style, EAnnotation annotation, XMLResource resource) {
 		// sets the XMI:ID attribute of the new style to the guid value
-		resource.setID(style, (String) annotation.getDetails().get(UNRECOGNIZED_EOBJECT__GUID));
+		resource.setID(style, annotation.getDetails().get(UNRECOGNIZED_EOBJECT__GUID));
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		try {
 			EAttribute attr = NotationPackage.Literals.INT_VALUE_STYLE__INT_VALUE;
-			String strValue = (String) annotation.getDetails().get(attr.getName());
+			String strValue = annotation.getDetails().get(attr.getName());
 			style.eSet(attr, EcoreUtil.createFromString(attr.getEAttributeType(), strValue));
 		} catch (Exception e) {
 			resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -213,7 +213,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 		// kept.
 		for (int i = 0; annotation.getDetails().containsKey(String.valueOf(i)); i++) {
 			try {
-				String strValue = (String) annotation.getDetails().get(String.valueOf(i));
+				String strValue = annotation.getDetails().get(String.valueOf(i));
 				list.add(EcoreUtil.createFromString(NotationPackage.Literals.INT_LIST_VALUE_STYLE__INT_LIST_VALUE.getEAttributeType(), strValue));
 			} catch (Exception e) {
 				resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -226,7 +226,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		try {
 			EAttribute attr = NotationPackage.Literals.DOUBLE_VALUE_STYLE__DOUBLE_VALUE;
-			String strValue = (String) annotation.getDetails().get(attr.getName());
+			String strValue = annotation.getDetails().get(attr.getName());
 			style.eSet(attr, EcoreUtil.createFromString(attr.getEAttributeType(), strValue));
 		} catch (Exception e) {
 			resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -240,7 +240,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		for (int i = 0; annotation.getDetails().containsKey(String.valueOf(i)); i++) {
 			try {
-				String strValue = (String) annotation.getDetails().get(String.valueOf(i));
+				String strValue = annotation.getDetails().get(String.valueOf(i));
 				list.add(EcoreUtil.createFromString(NotationPackage.Literals.DOUBLE_LIST_VALUE_STYLE__DOUBLE_LIST_VALUE.getEAttributeType(), strValue));
 			} catch (Exception e) {
 				resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -275,7 +275,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		try {
 			EAttribute attr = NotationPackage.Literals.BOOLEAN_VALUE_STYLE__BOOLEAN_VALUE;
-			String strValue = (String) annotation.getDetails().get(attr.getName());
+			String strValue = annotation.getDetails().get(attr.getName());
 			style.eSet(attr, EcoreUtil.createFromString(attr.getEAttributeType(), strValue));
 		} catch (Exception e) {
 			resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -289,7 +289,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		for (int i = 0; annotation.getDetails().containsKey(String.valueOf(i)); i++) {
 			try {
-				String strValue = (String) annotation.getDetails().get(String.valueOf(i));
+				String strValue = annotation.getDetails().get(String.valueOf(i));
 				list.add(EcoreUtil.createFromString(NotationPackage.Literals.BOOLEAN_LIST_VALUE_STYLE__BOOLEAN_LIST_VALUE.getEAttributeType(), strValue));
 			} catch (Exception e) {
 				resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -302,7 +302,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		try {
 			EAttribute attr = NotationPackage.Literals.BYTE_ARRAY_VALUE_STYLE__BYTE_ARRAY_VALUE;
-			String strValue = (String) annotation.getDetails().get(attr.getName());
+			String strValue = annotation.getDetails().get(attr.getName());
 			style.eSet(attr, EcoreUtil.createFromString(attr.getEAttributeType(), strValue));
 		} catch (Exception e) {
 			resource.getWarnings().add(new NotationMigrationDiagnostic(e));
@@ -342,7 +342,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 				// A missing or non-numeric index throws NumberFormatException. This aborts the
 				// remaining entries and records a single warning.
-				int index = Integer.parseInt((String) eObjAnnotation.getDetails().get(UNRECOGNIZED_EOBJECT__INDEX));
+				int index = Integer.parseInt(eObjAnnotation.getDetails().get(UNRECOGNIZED_EOBJECT__INDEX));
 				if (index > -1) {
 
 					EObject eObj = createEObjectFromAnnotation(eObjAnnotation, resource);
@@ -390,26 +390,26 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		// A resource outside a resource set has no package registry. The NullPointerException that
 		// results is caught by the callers as a warning.
-		EPackage ePackage = resource.getResourceSet().getPackageRegistry().getEPackage((String) annotation.getDetails().get(UNRECOGNIZED_EOBJECT__EPACKAGE_NSURI));
+		EPackage ePackage = resource.getResourceSet().getPackageRegistry().getEPackage(annotation.getDetails().get(UNRECOGNIZED_EOBJECT__EPACKAGE_NSURI));
 
 		if (ePackage != null) {
 
 			// A classifier with this name that is not an EClass throws ClassCastException here.
-			EClass eClass = (EClass) ePackage.getEClassifier((String) annotation.getDetails().get(UNRECOGNIZED_EOBJECT__ECLASS_NAME));
+			EClass eClass = (EClass) ePackage.getEClassifier(annotation.getDetails().get(UNRECOGNIZED_EOBJECT__ECLASS_NAME));
 
 			if (eClass != null) {
 
 				EObject eObj = ePackage.getEFactoryInstance().create(eClass);
 
 				if (eObj != null) {
-					String uriString = (String) annotation.getDetails().get(UNRECOGNIZED_EOBJECT__URI);
+					String uriString = annotation.getDetails().get(UNRECOGNIZED_EOBJECT__URI);
 					if (uriString != null) {
 						((InternalEObject) eObj).eSetProxyURI(URI.createURI(uriString));
 						return eObj;
 
 					}
 
-					String guid = (String) annotation.getDetails().get(UNRECOGNIZED_EOBJECT__GUID);
+					String guid = annotation.getDetails().get(UNRECOGNIZED_EOBJECT__GUID);
 					if (guid != null) {
 						((InternalEObject) eObj).eSetProxyURI(resource.getURI().appendFragment(guid));
 						return eObj;
@@ -425,7 +425,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 
 		EReference ref = NotationPackage.Literals.DATA_TYPE_STYLE__INSTANCE_TYPE;
 		try {
-			String instanceTypeURIStr = (String) annotation.getDetails().get(ref.getName());
+			String instanceTypeURIStr = annotation.getDetails().get(ref.getName());
 			if (instanceTypeURIStr != null) {
 				// The instance type is stored as a proxy EDataType carrying the saved URI. It
 				// resolves only when it is accessed.
@@ -480,8 +480,8 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 			if (key != null) {
 				PropertyValue propertyValue = null;
 
-				String instanceTypeStr = (String) mapEntryAnnotation.getDetails().get(NotationPackage.Literals.PROPERTY_VALUE__INSTANCE_TYPE.getName());
-				String rawValue = (String) mapEntryAnnotation.getDetails().get(NotationPackage.Literals.PROPERTY_VALUE__RAW_VALUE.getName());
+				String instanceTypeStr = mapEntryAnnotation.getDetails().get(NotationPackage.Literals.PROPERTY_VALUE__INSTANCE_TYPE.getName());
+				String rawValue = mapEntryAnnotation.getDetails().get(NotationPackage.Literals.PROPERTY_VALUE__RAW_VALUE.getName());
 				// A PropertyValue is created only when at least one of instanceType or rawValue is
 				// present. If the proxy URI then fails to parse, the partly filled value is still
 				// put in the map.
