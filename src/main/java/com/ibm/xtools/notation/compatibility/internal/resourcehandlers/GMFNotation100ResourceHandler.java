@@ -46,7 +46,7 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 	private static String UNRECOGNIZED_EOBJECT__GUID = "guid"; //$NON-NLS-1$
 	private static String UNRECOGNIZED_EOBJECT__URI = "uri"; //$NON-NLS-1$
 
-	public void postLoad(org.eclipse.emf.ecore.xmi.XMLResource resource, java.io.InputStream inputStream, java.util.Map options) {
+	public void postLoad(XMLResource resource, InputStream inputStream, Map options) {
 
 		// Styles are collected first and attached only after the walk, because moving objects
 		// between containment lists during the tree walk would disturb the iterator. A
@@ -533,13 +533,13 @@ public class GMFNotation100ResourceHandler implements XMLResource.ResourceHandle
 	/**
 	 * Only postLoad changes the resource. The save and preLoad hooks do nothing.
 	 */
-	public void postSave(org.eclipse.emf.ecore.xmi.XMLResource resource, java.io.OutputStream outputStream, java.util.Map options) {
+	public void postSave(XMLResource resource, OutputStream outputStream, Map options) {
 	}
 
-	public void preLoad(org.eclipse.emf.ecore.xmi.XMLResource resource, java.io.InputStream inputStream, java.util.Map options) {
+	public void preLoad(XMLResource resource, InputStream inputStream, Map options) {
 	}
 
-	public void preSave(org.eclipse.emf.ecore.xmi.XMLResource resource, java.io.OutputStream outputStream, java.util.Map options) {
+	public void preSave(XMLResource resource, OutputStream outputStream, Map options) {
 	}
 
 	/**
