@@ -143,7 +143,7 @@ public class AppearanceMigrationRegistry
     {
         String migrationID;
         Map<String, List<AppearanceMigrationDescriptor>> extensionToMigrationDescriptors;
-        private static final String A__FLIE_EXTENSIONS = "fileExtensions";
+        private static final String ATTR__FILE_EXTENSIONS = "fileExtensions";
 
         MigrationData(String migrationID)
         {
@@ -159,7 +159,7 @@ public class AppearanceMigrationRegistry
                 AppearanceMigrationDescriptor desc = new AppearanceMigrationDescriptor(elements[i]);
                 // The attribute is a space-separated list; the same descriptor object is shared by
                 // every extension it names. For example, "EMX dnx" gives keys "emx" and "dnx".
-                StringTokenizer st = new StringTokenizer(elements[i].getAttribute(A__FLIE_EXTENSIONS), " ");
+                StringTokenizer st = new StringTokenizer(elements[i].getAttribute(ATTR__FILE_EXTENSIONS), " ");
                 while (st.hasMoreTokens())
                 {
                     String fileextension = st.nextToken().toLowerCase();
