@@ -56,7 +56,7 @@ public class AppearanceMigrationRegistry
         private static final String ELEM__OVERRIDE = "override";
         private static final String ELEM__ENABLEMENT = "enablement";
         private static final String ATTR__VIEW_HELPER = "viewHelper";
-        private static final String ATTR__CLASS = "migrator";
+        private static final String ATTR__MIGRATOR = "migrator";
 
         private IConfigurationElement configElement;
         private IAppearanceMigrator migrator;
@@ -100,11 +100,11 @@ public class AppearanceMigrationRegistry
         {
             // Once creation has failed, the flag stops further attempts, so the error is logged
             // only once and null is returned from then on.
-            if (migrator == null && (!failedInitializeClass) && configElement.getAttribute(ATTR__CLASS) != null)
+            if (migrator == null && (!failedInitializeClass) && configElement.getAttribute(ATTR__MIGRATOR) != null)
             {
                 try
                 {
-                    migrator = (IAppearanceMigrator) configElement.createExecutableExtension(ATTR__CLASS);
+                    migrator = (IAppearanceMigrator) configElement.createExecutableExtension(ATTR__MIGRATOR);
                 } catch (CoreException e)
                 {
                     Log.error(Activator.getDefault(), IStatus.ERROR, "AppearanceMigrationRegistry: Failed to initialize Migrator object ", e);
