@@ -60,13 +60,13 @@ public class NotationResourceHandler implements ResourceHandler {
                 // Views outside a diagram, and diagrams with no unit or already in HIMETRIC, skip
                 // unit conversion.
                 if (null != diagram) {
-                    MeasurementUnit measurmentUnit = diagram.getMeasurementUnit();
-                    if (measurmentUnit != null && !measurmentUnit.equals(MeasurementUnit.HIMETRIC_LITERAL))
+                    MeasurementUnit measurementUnit = diagram.getMeasurementUnit();
+                    if (measurementUnit != null && !measurementUnit.equals(MeasurementUnit.HIMETRIC_LITERAL))
                     {
                         if (view instanceof Node) {
-                            convertNodeBounds((Node)view, measurmentUnit);
+                            convertNodeBounds((Node)view, measurementUnit);
                         } else if (element instanceof Edge) {
-                            convertEdgeBendpoints((Edge)element, measurmentUnit);
+                            convertEdgeBendpoints((Edge)element, measurementUnit);
                         }
                     }
                 }
